@@ -5,6 +5,11 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.stream.annotation.EnableBinding;
 import org.springframework.cloud.stream.messaging.Processor;
+import org.springframework.context.annotation.Bean;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.serializer.RedisSerializer;
+import org.springframework.messaging.Message;
 
 /**
  * Binds the input and output channels and loads TimerProperties from "timer.*" settings.
@@ -16,6 +21,19 @@ public class TimerProcessorApplication {
 
 	public static void main(String[] args) {
 		SpringApplication.run(TimerProcessorApplication.class, args);
+	}
+
+	/**
+	 * Keys and hash keys are plain strings; the messages are stored Java-serialised, the template's
+	 * default.
+	 */
+	@Bean
+	public RedisTemplate<String, Message<?>> redisTemplate(RedisConnectionFactory connectionFactory) {
+		RedisTemplate<String, Message<?>> redisTemplate = new RedisTemplate<>();
+		redisTemplate.setConnectionFactory(connectionFactory);
+		redisTemplate.setKeySerializer(RedisSerializer.string());
+		redisTemplate.setHashKeySerializer(RedisSerializer.string());
+		return redisTemplate;
 	}
 
 }
