@@ -44,7 +44,7 @@ public class SEMService {
 	/**
 	 * These are services called by each SEM, would be in config in real system
 	 */
-	private static Map<String, List<String>> NAME_SERVICE_MAP = new HashMap<>();
+	static Map<String, List<String>> NAME_SERVICE_MAP = new HashMap<>();
 
 	static {
 		// In Control Validations

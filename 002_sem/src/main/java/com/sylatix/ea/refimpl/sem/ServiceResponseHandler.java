@@ -104,6 +104,8 @@ public class ServiceResponseHandler implements MessageHandler {
 				.build();
 
 		resolver.resolveDestination(properties.getRejectChannel()).send(rejectMessage);
+		// The request ends here, so the other services' timers and replies are dropped with it
+		timerService.cancelTimers(correlationId);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,25 +52,31 @@ public class TimerService {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				Message<?> message = listOperations.leftPop(timerKey);
-				if (message == null) {
-					logger.debug("Timer was cancelled for {}, no timeout action taken", timerKey);
-				} else if (service.isOptional()) {
-					logger.info("Timeout occured for {}, Optional service time out", timerKey);
-					// Need to push message back to list
-					listOperations.leftPush(timerKey, message);
-					Map<String, Object> content = new HashMap<>();
-					content.put("message", "Optional service timed out");
+				try {
+					Message<?> message = listOperations.leftPop(timerKey);
+					if (message == null) {
+						logger.debug("Timer was cancelled for {}, no timeout action taken", timerKey);
+					} else if (service.isOptional()) {
+						logger.info("Timeout occured for {}, Optional service time out", timerKey);
+						// Need to push message back to list
+						listOperations.leftPush(timerKey, message);
+						Map<String, Object> content = new HashMap<>();
+						content.put("message", "Optional service timed out");
 
-					Message<?> returnMessage = MessageBuilder.withPayload(content)
-							.copyHeaders(message.getHeaders())
-							.setHeader("Service-Name", service.getServiceName())
-							.setHeader("sequenceSize", sequenceSize).build();
+						Message<?> returnMessage = MessageBuilder.withPayload(content)
+								.copyHeaders(message.getHeaders())
+								.setHeader("Service-Name", service.getServiceName())
+								.setHeader("sequenceSize", sequenceSize).build();
 
-					resolver.resolveDestination(service.getResponsePoint()).send(returnMessage);
-				} else {
-					logger.info("Timeout occured for {}, generating timeout event", timerKey);
-					resolver.resolveDestination(properties.getRejectChannel()).send(message);
+						resolver.resolveDestination(service.getResponsePoint()).send(returnMessage);
+					} else {
+						logger.info("Timeout occured for {}, generating timeout event", timerKey);
+						resolver.resolveDestination(properties.getRejectChannel()).send(message);
+						cancelTimers((String) message.getHeaders().get("correlationId"));
+					}
+				} catch (RuntimeException e) {
+					// An exception thrown out of run() would end the Timer thread for every later timer
+					logger.error("Timeout action failed for {}", timerKey, e);
 				}
 			}
 		};
@@ -91,6 +99,24 @@ public class TimerService {
 			logger.info("Timer {} already timed out, nothing to cancel", timerKey);
 		}
 		return cancelled;
+	}
+
+	/**
+	 * Ends a rejected request: cancels the timers of all this SEM's services for it and removes its
+	 * original message and replies
+	 * @param correlationId
+	 */
+	public void cancelTimers(String correlationId) {
+		for (String serviceId : SEMService.NAME_SERVICE_MAP.get(properties.getName())) {
+			redisTemplate.delete(correlationId + properties.getName() + "." + SEMService.SERVICE_MAP.get(serviceId).getServiceName());
+		}
+		redisTemplate.delete(properties.getName() + correlationId);
+		redisTemplate.opsForHash().delete(properties.getName(), correlationId);
+	}
+
+	@PreDestroy
+	public void cancelTimerThread() {
+		timer.cancel();
 	}
 
 }

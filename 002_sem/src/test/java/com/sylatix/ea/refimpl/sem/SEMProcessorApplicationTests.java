@@ -12,6 +12,7 @@ import org.springframework.cloud.stream.binder.test.InputDestination;
 import org.springframework.cloud.stream.binder.test.OutputDestination;
 import org.springframework.cloud.stream.binder.test.TestChannelBinderConfiguration;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.Message;
 
@@ -73,27 +74,36 @@ class SEMProcessorApplicationTests {
 	}
 
 	@Test
-	void aBadReturnCodeOrARequiredServiceTimeoutRejectsAndALateReplyIsDropped() throws Exception {
+	void aBadReturnCodeOrARequiredServiceTimeoutRejectsOnceAndLeavesNothingInRedis() throws Exception {
 		try (ConfigurableApplicationContext context = start("auth-req-vas-sem")) {
 			InputDestination input = context.getBean(InputDestination.class);
 			OutputDestination output = context.getBean(OutputDestination.class);
+			StringRedisTemplate redis = context.getBean(StringRedisTemplate.class);
+			String timedOutId = UUID.randomUUID().toString();
 
 			input.send(request("{\"amount\":20.0}"));
 			Message<byte[]> incontrol = output.receive(5000, "incontrol-request-channel");
 			Message<byte[]> profiling = output.receive(5000, "profiling-request-channel");
+			input.send(MessageBuilder.fromMessage(request("{\"amount\":40.0}")).setHeader("correlationId", timedOutId).build());
 
 			input.send(reply(incontrol, "{\"error\":\"blocked card\"}", 5), "incontrol-response-channel");
 			Message<byte[]> rejected = output.receive(5000, "sem-reject");
 			assertThat(payload(rejected)).isEqualTo(Map.of("amount", 20.0, "incontrol", Map.of("error", "blocked card")));
 			assertThat(rejected.getHeaders()).containsEntry("correlationId", correlationId);
 
-			// profiling never replies: after its 5 s timeout the original is rejected
+			// No service answers the second request: after the 5 s timeout it is rejected once, and the
+			// first request's profiling timer, cancelled by its reject, sends nothing
 			Message<byte[]> timedOut = output.receive(8000, "sem-reject");
-			assertThat(payload(timedOut)).isEqualTo(Map.of("amount", 20.0));
-			assertThat(timedOut.getHeaders()).containsEntry("correlationId", correlationId);
+			assertThat(payload(timedOut)).isEqualTo(Map.of("amount", 40.0));
+			assertThat(timedOut.getHeaders()).containsEntry("correlationId", timedOutId);
+			assertThat(output.receive(1000, "sem-reject")).isNull();
 
 			input.send(reply(profiling, "{\"error\":\"late\"}", 9), "profiling-response-channel");
 			assertThat(output.receive(500, "sem-reject")).isNull();
+			for (String id : new String[] { correlationId, timedOutId }) {
+				assertThat(redis.keys("*" + id + "*")).isEmpty();
+				assertThat(redis.opsForHash().hasKey("auth-req-vas-sem", id)).isFalse();
+			}
 		}
 	}
 

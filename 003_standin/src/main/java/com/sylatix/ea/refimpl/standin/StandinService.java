@@ -34,10 +34,10 @@ public class StandinService {
 		// Simulation
 		StandinResult standinResult = null;
 
-		// Approval needs subscribedToStandIn true and a Double amount up to 1000 inclusive; a
-		// missing flag or an integer JSON amount throws.
-		if (issuer_service != null && (boolean) issuer_service.get("subscribedToStandIn") && (double)content.get("amount") <= 1000) {
-			standinResult = new StandinResult("APPROVED BY STANDIN", BigDecimal.valueOf((double)content.get("amount")));
+		// Approval needs subscribedToStandIn true and a numeric amount up to 1000 inclusive; a
+		// missing flag throws.
+		if (issuer_service != null && (boolean) issuer_service.get("subscribedToStandIn") && ((Number)content.get("amount")).doubleValue() <= 1000) {
+			standinResult = new StandinResult("APPROVED BY STANDIN", BigDecimal.valueOf(((Number)content.get("amount")).doubleValue()));
 		} else {
 			standinResult = new StandinResult("DECLINED BY STANDIN", BigDecimal.ZERO);
 		}

@@ -45,6 +45,8 @@ class StandinProcessorApplicationTests {
 				"issuer-service", Map.of("subscribedToStandIn", true),
 				"standinResult", Map.of("status", "APPROVED BY STANDIN", "amount", 500.0)));
 		assertThat(approved.getHeaders()).containsEntry("correlationId", "c1");
+		assertThat(standinResult("{\"amount\":500,\"issuer-service\":{\"subscribedToStandIn\":true}}"))
+				.isEqualTo(Map.of("status", "APPROVED BY STANDIN", "amount", 500.0));
 
 		Map<String, Object> declined = Map.of("status", "DECLINED BY STANDIN", "amount", 0);
 		assertThat(standinResult("{\"amount\":1000.5,\"issuer-service\":{\"subscribedToStandIn\":true}}"))

@@ -4,6 +4,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,22 +72,27 @@ public class TimerService {
 		// Key is the evaluated expression followed by the service name, e.g. "42" + "fraud" gives
 		// "42fraud". A null result becomes "null" + name.
 		final String timerKey = (String) keyExpression.getValue(message, String.class) + properties.getServiceName();
-		// Set up timer as a redis list containing the message
-		listOperations.leftPush(timerKey, message);
+		// Set up timer as a redis list containing the message; leftPop takes the oldest entry
+		listOperations.rightPush(timerKey, message);
 		// Set up the timeout
 		TimerTask task = new TimerTask() {
 			
 			@Override
 			public void run() {
 				// leftPop is atomic in Redis, so only one of timeout and cancel gets the message.
-				// A repeated SET for one key stacks entries, and the newest is popped first.
-				Message<?> message = listOperations.leftPop(timerKey);
-				if (message == null) {
-					// Message removed earlier by cancelTimer
-					logger.debug("Timer was cancelled for {}, no timeout action taken", timerKey);
-				} else {
-					logger.info("Timeout occured for {}, generating timeout event", timerKey);
-					resolver.resolveDestination(properties.getTimeOutChannel()).send(message);
+				// A repeated SET for one key queues entries, and the oldest is popped first.
+				try {
+					Message<?> message = listOperations.leftPop(timerKey);
+					if (message == null) {
+						// Message removed earlier by cancelTimer
+						logger.debug("Timer was cancelled for {}, no timeout action taken", timerKey);
+					} else {
+						logger.info("Timeout occured for {}, generating timeout event", timerKey);
+						resolver.resolveDestination(properties.getTimeOutChannel()).send(message);
+					}
+				} catch (RuntimeException e) {
+					// An exception thrown out of run() would end the Timer thread for every later timer
+					logger.error("Timeout action failed for {}", timerKey, e);
 				}
 			}
 		};
@@ -113,6 +120,11 @@ public class TimerService {
 			// Copy in headers from the original placement of the timer
 			.copyHeaders(originalMessage.getHeaders()).build();
 		return mergedMessage;
+	}
+
+	@PreDestroy
+	public void cancelTimerThread() {
+		timer.cancel();
 	}
 
 	
