@@ -9,6 +9,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.cloud.stream.annotation.StreamListener;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
@@ -177,16 +178,15 @@ public class SEMService {
 		// Hard coded, only support RR
 		String consumerName = properties.getName() + "." + service.getServiceName();
 
-		// This key is the same as consumerName. The cache prevents a second registerSingleton
-		// under an existing name, which the bean factory rejects.
-		SubscribableChannel responseChannel = subscribedChannels
-				.get(properties.getName() + "." + service.getServiceName());
+		// The cache prevents a second registerSingleton under an existing name, which the bean
+		// factory rejects.
+		SubscribableChannel responseChannel = subscribedChannels.get(consumerName);
 		if (responseChannel == null) {
 			// Not yet subscribed to this response channel, create a handler for it
 			ServiceResponseHandler handler = new ServiceResponseHandler(service.getServiceName(), redisTemplate);
 			// The handler is created with new, so its @Autowired fields are injected here, before
 			// it can receive any reply.
-			beanFactory.autowireBeanProperties(handler, 1, true);
+			beanFactory.autowireBeanProperties(handler, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, true);
 
 			beanFactory.registerSingleton(consumerName + ".handler", handler);
 			responseChannel = subscribeToResponsePoint(consumerName, service.getResponsePoint(), handler);
