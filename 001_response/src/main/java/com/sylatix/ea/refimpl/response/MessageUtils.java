@@ -25,9 +25,9 @@ public class MessageUtils {
 			// Byte and String payloads are parsed as a JSON object; a JSON array or scalar fails
 			// here as an IOException.
 			if (payloadObj instanceof byte[]) {
-				return (Map<String, Object>) objectMapper.readValue((byte[]) payloadObj, mapTypeRef);
+				return objectMapper.readValue((byte[]) payloadObj, mapTypeRef);
 			} else if (payloadObj instanceof String) {
-				return (Map<String, Object>) objectMapper.readValue((String) payloadObj, mapTypeRef);
+				return objectMapper.readValue((String) payloadObj, mapTypeRef);
 			} else {
 				// Other payloads are used as they are; one that is not a Map throws
 				// ClassCastException.

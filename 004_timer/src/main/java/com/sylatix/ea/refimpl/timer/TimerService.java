@@ -71,7 +71,7 @@ public class TimerService {
 		logger.info("Received {} ", message.getHeaders());
 		// Key is the evaluated expression followed by the service name, e.g. "42" + "fraud" gives
 		// "42fraud". A null result becomes "null" + name.
-		final String timerKey = (String) keyExpression.getValue(message, String.class) + properties.getServiceName();
+		final String timerKey = keyExpression.getValue(message, String.class) + properties.getServiceName();
 		// Set up timer as a redis list containing the message; leftPop takes the oldest entry
 		listOperations.rightPush(timerKey, message);
 		// Set up the timeout
@@ -105,7 +105,7 @@ public class TimerService {
 	}
 	
 	private Message<?> cancelTimer(final Message<?> message) {
-		final String timerKey = (String) keyExpression.getValue(message, String.class) + properties.getServiceName();
+		final String timerKey = keyExpression.getValue(message, String.class) + properties.getServiceName();
 		// Pop the timer's message from redis
 		Message<?> originalMessage = listOperations.leftPop(timerKey);
 		if (originalMessage == null) {
