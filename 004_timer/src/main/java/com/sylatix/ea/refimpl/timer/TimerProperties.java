@@ -39,12 +39,8 @@ public class TimerProperties {
 		return timeOutChannel;
 	}
 	
-	/**
-	 * The property name comes from this setter, so the key is timeOutChannel whatever the
-	 * parameter is called.
-	 */
-	public void setTimeOutChannel(String timeOutEventChannel) {
-		this.timeOutChannel = timeOutEventChannel;
+	public void setTimeOutChannel(String timeOutChannel) {
+		this.timeOutChannel = timeOutChannel;
 	}
 
 	public String getKeyExpr() {
